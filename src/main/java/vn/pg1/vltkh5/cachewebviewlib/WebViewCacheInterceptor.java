@@ -55,7 +55,8 @@ public class WebViewCacheInterceptor {
     }
 
     private WebResourceResponse interceptRequest(String method, String url, Map<String, String> headers) {
-        String scheme = Uri.parse(url).getScheme();
+        Uri uri = Uri.parse(url);
+        String scheme = uri.getScheme();
         String extension = MimeTypeMapUtils.getFileExtensionFromUrl(url);
         if (!"GET".equalsIgnoreCase(method) || !("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme))
                 || !mCacheExtensionConfig.canCache(extension)) {
@@ -64,7 +65,7 @@ public class WebViewCacheInterceptor {
         String mimeType = MimeTypeMapUtils.getMimeTypeFromExtension(extension);
 
         try {
-            InputStream asset = mContext.getAssets().open(mAssetsDir + Uri.parse(url).getPath());
+            InputStream asset = mContext.getAssets().open(mAssetsDir + uri.getPath());
             log("assets: " + url);
             return new WebResourceResponse(mimeType, null, 200, "OK", new HashMap<String, String>(), asset);
         } catch (IOException notInAssets) {
