@@ -50,7 +50,8 @@ public class MainActivity extends Activity {
 
     /**
      * These static flags gate login(). mSDKloaded starts true, so only X5 and cache setup decide
-     * when the page loads. Being static, the flags outlive the activity instance.
+     * when the page loads. Being static, the flags outlive the activity instance, so onDestroy
+     * clears the two that setup sets.
      */
     public static boolean mX5Loaded = false;
     public static boolean mSDKloaded = true;
@@ -321,6 +322,8 @@ public class MainActivity extends Activity {
         super.onDestroy();
         // Stops the observer started in onCreate.
         mScreenObserver.shutdownObserver();
+        mX5Loaded = false;
+        mCacheLoaded = false;
     }
 
     @Override

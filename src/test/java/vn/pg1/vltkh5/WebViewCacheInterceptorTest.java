@@ -68,6 +68,10 @@ public class WebViewCacheInterceptorTest {
         }
     }
 
+    private static int openFiles() {
+        return new File("/proc/self/fd").list().length;
+    }
+
     @Test
     public void staticResourceIsFetchedOnceThenServedFromCache() throws Exception {
         server.enqueue(new MockResponse().setHeader("Cache-Control", "max-age=3600").setBody("var a = 1;"));
@@ -88,8 +92,10 @@ public class WebViewCacheInterceptorTest {
         assertEquals("https://id.game.example", server.takeRequest().getHeader("Referer"));
         assertEquals("var b = 2;", read(request(url("/js/b.js"), "GET").getData()));
 
+        int openFiles = openFiles();
         assertEquals("var a = 1;", read(OKHttpFile.getCacheFile(cacheDir, url("/js/a.js"))));
         assertEquals("var b = 2;", read(OKHttpFile.getCacheFile(cacheDir, url("/js/b.js"))));
+        assertEquals(openFiles, openFiles());
         assertNull(OKHttpFile.getCacheFile(cacheDir, url("/js/c.js")));
     }
 

@@ -48,10 +48,11 @@ public class OKHttpFile {
                         break;
                     }
                 }
+                reader.close();
 
                 inputStream = new FileInputStream(data);
                 if (isEncoded) {
-                    Source source = Okio.source(data);
+                    Source source = Okio.source(inputStream);
                     GzipSource unzippedSource = new GzipSource(source);
                     inputStream = Okio.buffer(unzippedSource).inputStream();
                 }
