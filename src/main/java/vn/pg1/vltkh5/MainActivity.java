@@ -2,7 +2,6 @@ package vn.pg1.vltkh5;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.res.AssetManager;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
@@ -75,10 +74,10 @@ public class MainActivity extends Activity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
 
         setContentView(Constants.getLayout(this, "activity_main"));
-        mProgressBar = (ProgressBar) findViewById(Constants.getId(this, "progressBar"));
+        mProgressBar = findViewById(Constants.getId(this, "progressBar"));
         mProgressBar.setVisibility(View.VISIBLE);
 
-        mGamePage = (WebView) findViewById(Constants.getId(this, "canvas"));
+        mGamePage = findViewById(Constants.getId(this, "canvas"));
 
         AndroidBug5497Workaround.assistActivity(this);
 
@@ -87,7 +86,7 @@ public class MainActivity extends Activity {
 
         // Screen off and unlock send the same game events as app background and foreground, so the
         // page may receive a pair of events twice.
-        mScreenObserver = new ScreenObserver(MainActivity.this);
+        mScreenObserver = new ScreenObserver(this);
         mScreenObserver.startObserver(new ScreenObserver.ScreenStateListener() {
             @Override
             public void onScreenOn() {
@@ -188,7 +187,7 @@ public class MainActivity extends Activity {
     private void login() {
         // In a fresh process only the later of the two callers, onInitedX5 or initcache, sees
         // every flag set.
-        if (mX5Loaded && mCacheLoaded & mSDKloaded)
+        if (mX5Loaded && mCacheLoaded && mSDKloaded)
             mGamePage.loadUrl("https://id.game.example");
     }
 
@@ -234,8 +233,6 @@ public class MainActivity extends Activity {
     }
 
     private void initGameViewClient() {
-        AssetManager assertsManager = getAssets();
-
         WebSettings webSetting = mGamePage.getSettings();
         initWebViewSettings(webSetting);
 
