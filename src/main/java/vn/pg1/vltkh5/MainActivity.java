@@ -223,9 +223,9 @@ public class MainActivity extends Activity {
                 }
 
                 @Override
-                public void onViewInitFinished(boolean b) {
-                    // b is only logged; the page is set up whether or not the X5 view loaded.
-                    Log.d("swordvn0000", "QbSdk.isTbsCoreInited:" + b);
+                public void onViewInitFinished(boolean isX5) {
+                    // isX5 is only logged; the page is set up whether or not the X5 view loaded.
+                    Log.d("swordvn0000", "QbSdk.isTbsCoreInited:" + isX5);
                     onInitedX5();
                 }
             });

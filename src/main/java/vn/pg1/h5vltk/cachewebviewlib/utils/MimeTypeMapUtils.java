@@ -5,23 +5,23 @@ import android.webkit.MimeTypeMap;
 
 public class MimeTypeMapUtils {
     public static String getFileExtensionFromUrl(String url) {
-        String extension = url.toLowerCase();
-        if (!TextUtils.isEmpty(extension)) {
-            int fragment = extension.lastIndexOf('#');
+        String lowerUrl = url.toLowerCase();
+        if (!TextUtils.isEmpty(lowerUrl)) {
+            int fragment = lowerUrl.lastIndexOf('#');
             // The fragment is cut before the query so a '?' inside the fragment cannot end the
             // query cut early. A '#' or '?' at index 0 is kept.
             if (fragment > 0) {
-                extension = extension.substring(0, fragment);
+                lowerUrl = lowerUrl.substring(0, fragment);
             }
 
-            int query = extension.lastIndexOf('?');
+            int query = lowerUrl.lastIndexOf('?');
             if (query > 0) {
-                extension = extension.substring(0, query);
+                lowerUrl = lowerUrl.substring(0, query);
             }
 
-            int filenamePos = extension.lastIndexOf('/');
+            int filenamePos = lowerUrl.lastIndexOf('/');
             String filename =
-                    0 <= filenamePos ? extension.substring(filenamePos + 1) : extension;
+                    0 <= filenamePos ? lowerUrl.substring(filenamePos + 1) : lowerUrl;
 
             if (!filename.isEmpty()) {
                 int dotPos = filename.lastIndexOf('.');
