@@ -22,15 +22,15 @@ public class OKHttpFile {
      * the headers and "<key>.1" holds the body. Returns null when url is empty, either file is
      * missing, or reading fails. The caller owns and closes the stream.
      */
-    public static InputStream getCacheFile(File mCacheDir, String url) {
+    public static InputStream getCacheFile(File cacheDir, String url) {
         InputStream inputStream = null; //gets file from cache
 
         // do/while(false) lets each failed check break to the single return.
         do {
             if(TextUtils.isEmpty(url)) break;
-            String key = ByteString.encodeUtf8(url.toString()).md5().hex();
-            File info = new File(mCacheDir.getAbsolutePath(), key + "." + ENTRY_METADATA);
-            File data = new File(mCacheDir.getAbsolutePath(), key + "." + ENTRY_BODY);
+            String key = ByteString.encodeUtf8(url).md5().hex();
+            File info = new File(cacheDir.getAbsolutePath(), key + "." + ENTRY_METADATA);
+            File data = new File(cacheDir.getAbsolutePath(), key + "." + ENTRY_BODY);
             if (info == null || !info.exists() || data == null || !data.exists())
                 break;
 
